@@ -1,0 +1,13 @@
+// Stand-in for the face-matching SDK's FaceTemplate, which no registry serves: only the members
+// that AppUtils.kt calls.
+package face.matching
+
+class FaceTemplate {
+    val embeddings: MutableList<FaceEmbedding> = ArrayList()
+    var id = 0
+        private set
+
+    fun setId(id: Int) {
+        this.id = id
+    }
+}
