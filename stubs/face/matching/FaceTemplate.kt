@@ -4,8 +4,7 @@ package face.matching
 
 class FaceTemplate {
     val embeddings: MutableList<FaceEmbedding> = ArrayList()
-    var id = 0
-        private set
+    private var id = 0
 
     fun setId(id: Int) {
         this.id = id
