@@ -327,18 +327,16 @@ fun objectsEqual( a: Any?, b: Any?): Boolean {
     return a === b || a != null && a == b
 }
  fun checkPriority( priority: Int): Int {
-    var newPriority: Int = priority
-    var z = true
+    var isValid = true
     // Only the four Priority constants pass. Anything else throws with the value in the message.
-    if (!(newPriority == Priority.PRIORITY_HIGH_ACCURACY || newPriority == Priority.PRIORITY_BALANCED_POWER_ACCURACY || newPriority == Priority.PRIORITY_LOW_POWER)) {
-        z = false
-        if (newPriority == Priority.PRIORITY_PASSIVE) {
-            newPriority = Priority.PRIORITY_PASSIVE
-            z = true
+    if (!(priority == Priority.PRIORITY_HIGH_ACCURACY || priority == Priority.PRIORITY_BALANCED_POWER_ACCURACY || priority == Priority.PRIORITY_LOW_POWER)) {
+        isValid = false
+        if (priority == Priority.PRIORITY_PASSIVE) {
+            isValid = true
         }
     }
-    checkArgumentFormatted(z, "priority %d must be a Priority.PRIORITY_* constant",newPriority)
-    return newPriority
+    checkArgumentFormatted(isValid, "priority %d must be a Priority.PRIORITY_* constant",priority)
+    return priority
 }
  fun priorityToString(priority: Int): String {
     return when (priority) {
