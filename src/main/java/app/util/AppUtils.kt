@@ -252,10 +252,10 @@ fun cmsEncrypt(data:ByteArray?,algorithm:String?,certBytes:ByteArray?):ByteArray
     return edData.encoded
 }
 
-fun allocateFloatBuffer(rawData: Int): FloatBuffer {
+fun allocateFloatBuffer(floatCount: Int): FloatBuffer {
     // The argument is a count of floats, at 4 bytes each. The buffer is direct and in native byte
     // order, so native code can read it without copying or swapping bytes.
-    val bb = ByteBuffer.allocateDirect(rawData * java.lang.Float.BYTES * 1).order(ByteOrder.nativeOrder())
+    val bb = ByteBuffer.allocateDirect(floatCount * java.lang.Float.BYTES).order(ByteOrder.nativeOrder())
     bb.limit(bb.capacity())
     return bb.asFloatBuffer()
 }
