@@ -75,8 +75,7 @@ fun cmsEncrypt(data:ByteArray?,algorithm:String?,certBytes:ByteArray?):ByteArray
         return null
     }
     val edGen= CMSEnvelopedDataGenerator()
-    val encGen:JceCMSContentEncryptorBuilder?
-    val algorithmParams:ASN1ObjectIdentifier? = if(isEmptyObject(algorithm)) {
+    val algorithmParams:ASN1ObjectIdentifier = if(isEmptyObject(algorithm)) {
         throw IllegalArgumentException("CMS algorithm not provided!")
     } else {
         // Names match the CMSAlgorithm constant names, ignoring case. Any other name throws
@@ -237,7 +236,7 @@ fun cmsEncrypt(data:ByteArray?,algorithm:String?,certBytes:ByteArray?):ByteArray
             }
         }
     }
-    encGen= JceCMSContentEncryptorBuilder(algorithmParams)
+    val encGen= JceCMSContentEncryptorBuilder(algorithmParams)
 
     val msgBytes = CMSProcessableByteArray(data)
     val cFact = CertificateFactory.getInstance("X.509")
