@@ -283,7 +283,7 @@ fun decodeSampledBitmap(file: String, reqWidth: Int, reqHeight: Int): Bitmap? {
     var bitmap = BitmapFactory.decodeFile(file, options)
     if(bitmap != null)
         try {
-            var exifInterface: ExifInterface = ExifInterface(file)
+            val exifInterface = ExifInterface(file)
             // Only the 90, 180 and 270 degree orientations are applied. Mirrored and transposed
             // values leave the bitmap as decoded.
             when (exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -304,7 +304,7 @@ fun decodeSampledBitmap(file: String, reqWidth: Int, reqHeight: Int): Bitmap? {
     return bitmap
 }
 fun recycleBitmaps(vararg bitmaps: Bitmap?) {
-    bitmaps.forEach { it ->
+    bitmaps.forEach {
         if (it!=null && !it.isRecycled) {
             it.recycle()
         }
