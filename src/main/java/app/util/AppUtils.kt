@@ -441,11 +441,11 @@ fun computeSimilarityScore(first: ByteArray, second: ByteArray): Float {
     faceTemplateB.embeddings.add(faceEmbeddingB)
     faceTemplateB.setId(2)
 
-    val faceSDK = FaceMatcher()
+    val faceMatcher = FaceMatcher()
 
-    faceSDK.setThreshold(12F)
+    faceMatcher.setThreshold(12F)
 
-    return faceSDK.compare(faceTemplateA, faceTemplateB)
+    return faceMatcher.compare(faceTemplateA, faceTemplateB)
 }
 
 fun containsInt(array: IntArray, value: Int): Boolean {
